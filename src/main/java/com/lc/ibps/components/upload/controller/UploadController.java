@@ -21,6 +21,7 @@ import com.lc.ibps.components.upload.model.LocalUploadResult;
 import com.lc.ibps.components.upload.util.UploadUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -51,7 +52,7 @@ public class UploadController extends GenericUploadController {
 		LocalUploadResult localUploadResult = new LocalUploadResult();
 		Map<String, Object> params = null;
 		JSONObject paramJson=RequestUtil.getJSONObject(request, "paramJson");
-		if(BeanUtils.isNotEmpty(paramJson) && paramJson.getBoolean("phone")){//手机上传
+		if(BeanUtils.isNotEmpty(paramJson) && paramJson.optBoolean("phone")){//手机上传
 			String phoneWsId=paramJson.getString("phoneWsId");
 			params=getUploadParams(request,phoneWsId);
 			if (BeanUtils.isEmpty(params)) {
@@ -120,6 +121,8 @@ public class UploadController extends GenericUploadController {
 			try {
 				Map<String, Object> m = JsonUtil.getMapFromJson(paramJson);
 				if(BeanUtils.isNotEmpty(m)) {
+					// 上传人不可由附加参数覆盖
+					m.keySet().removeAll(Arrays.asList("curUserId", "curAccount", "curUserName"));
 					params.putAll(m);
 				}
 			} catch (Exception e) {

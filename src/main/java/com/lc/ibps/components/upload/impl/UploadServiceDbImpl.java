@@ -159,6 +159,8 @@ public class UploadServiceDbImpl<T extends FileInfo> extends AbstractUploadServi
 					fis.close();
 				}
 			}
+			// 删除块文件
+			file.delete();
 		}
 		
 		fileInfo.setFileBytes(baos.toByteArray());

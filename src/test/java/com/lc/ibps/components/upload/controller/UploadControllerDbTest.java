@@ -2,10 +2,12 @@ package com.lc.ibps.components.upload.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -65,6 +67,7 @@ class UploadControllerDbTest {
 		byte[] data = ("db" + UUID.randomUUID() + "-end").getBytes();
 		String md5 = DigestUtils.md5DigestAsHex(data);
 		String id = uploadInChunks(new String(data, 0, 5), new String(data, 5, data.length - 5), "d.png").get("id").asText();
+		assertFalse(new File("target/test-upload", md5).exists());
 		assertEquals(1, json(get(BASE + "checkMd5").param("fileMd5", md5)).get("result").asInt());
 		assertArrayEquals(data, bytes(get(BASE + "download").param("downloadId", id)));
 		assertArrayEquals(data, bytes(get(BASE + "preview").param("downloadId", id)));

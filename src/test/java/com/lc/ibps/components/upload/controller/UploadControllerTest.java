@@ -92,8 +92,9 @@ class UploadControllerTest {
 
 		byte[] newData = unique("b");
 		String id = info.get("id").asText();
-		JsonNode replaced = upload("b.txt", newData, "paramJson", "{\"phone\":false,\"fileId\":\"" + id + "\"}").get("fileInfo");
+		JsonNode replaced = upload("b.txt", newData, "paramJson", "{\"fileId\":\"" + id + "\",\"curUserId\":\"2\"}").get("fileInfo");
 		assertEquals(id, replaced.get("id").asText());
+		assertEquals("1", replaced.get("creator").asText());
 		assertFalse(stored(info).exists());
 		assertArrayEquals(newData, bytes(get(BASE + "getFile").param("id", id)));
 	}
