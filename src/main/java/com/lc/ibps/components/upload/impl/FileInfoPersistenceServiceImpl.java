@@ -42,7 +42,7 @@ public class FileInfoPersistenceServiceImpl implements IFileInfoPersistenceServi
 	}
 
 	@Override
-	public FileInfo getLoaclUpload(String id) {
+	public FileInfo getLocalUpload(String id) {
 		return DataAccessUtils.singleResult(jdbcTemplate.query("SELECT * FROM ibps_file_attachment WHERE id=?", ROW_MAPPER, id));
 	}
 

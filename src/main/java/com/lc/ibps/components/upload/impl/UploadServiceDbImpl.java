@@ -87,7 +87,7 @@ public class UploadServiceDbImpl<T extends FileInfo> extends AbstractUploadServi
 	
 	@Override
 	public T downloadFile(String downloadId) throws Exception {
-		return fileInfoPersistenceService.getLoaclUpload(downloadId);
+		return fileInfoPersistenceService.getLocalUpload(downloadId);
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 		}else {// 单文件上传
 			if(BeanUtils.isNotEmpty(params.get("fileId"))){
 				String fileId = (String)params.get("fileId");
-				fileInfo = (T)fileInfoPersistenceService.getLoaclUpload(fileId);
+				fileInfo = (T)fileInfoPersistenceService.getLocalUpload(fileId);
 				// 删除文件
 				if(BeanUtils.isNotEmpty(fileInfo)){
 					deletePhysicalFile(fileInfo.getFilePath());
@@ -146,7 +146,7 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 		FileInfo fileInfo;
 		for(int i = 0; i < deleteIds.length; i++){
 			String deleteId = deleteIds[i];
-			fileInfo = fileInfoPersistenceService.getLoaclUpload(deleteId);
+			fileInfo = fileInfoPersistenceService.getLocalUpload(deleteId);
 			if(BeanUtils.isEmpty(fileInfo)){
 				logger.warn("根据主键Id："+deleteId+",获取不到对应的实体");
 				continue;
@@ -158,14 +158,14 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 	
 	@Override
 	public T downloadFile(String downloadId) throws Exception {
-		T loaclUpload = fileInfoPersistenceService.getLoaclUpload(downloadId);
-		if(BeanUtils.isEmpty(loaclUpload)){
+		T localUpload = fileInfoPersistenceService.getLocalUpload(downloadId);
+		if(BeanUtils.isEmpty(localUpload)){
 			throw new Exception("根据主键Id："+downloadId+",获取不到对应的实体");
 		}
-		String filePath = UploadUtil.getAbsolutePath(loaclUpload.getFilePath());
+		String filePath = UploadUtil.getAbsolutePath(localUpload.getFilePath());
 		byte[] readByte = FileUtil.readByte(filePath);
-		loaclUpload.setFileBytes(readByte);
-		return loaclUpload;
+		localUpload.setFileBytes(readByte);
+		return localUpload;
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 		});
 		
 		// 合并文件
-		FileChannel outChnnel = null;
+		FileChannel outChannel = null;
 		FileChannel inChannel = null;
 		try {
 			String outFilePath = UploadUtil.getAbsolutePath(fileInfo.getFilePath());
@@ -228,12 +228,12 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 			File outputFile = new File(outFilePath);
 			FileUtil.createFolderFile(outFilePath);
 			outputFile.createNewFile();  
-			outChnnel = new FileOutputStream(outputFile).getChannel();
+			outChannel = new FileOutputStream(outputFile).getChannel();
 			
 			for(File file: fileList){
 				try {
 					inChannel = new FileInputStream(file).getChannel();
-					inChannel.transferTo(0, inChannel.size(), outChnnel);
+					inChannel.transferTo(0, inChannel.size(), outChannel);
 				}catch (Exception e) {
 					throw new Exception(e);
 				}finally {
@@ -250,8 +250,8 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 			if (inChannel != null) {  
 				inChannel.close();  
 			}  
-			if (outChnnel != null) {  
-				outChnnel.close();  
+			if (outChannel != null) {  
+				outChannel.close();  
 			}  
 		}
 		
@@ -298,7 +298,7 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 	 * @throws Exception
 	 */
 	private void transferTo(FileInfo fileInfo, FileInfo oldFileInfo) throws Exception{
-		FileChannel outChnnel = null;
+		FileChannel outChannel = null;
 		FileChannel inChannel = null;
 		try {
 			String outFilePath = UploadUtil.getAbsolutePath(fileInfo.getFilePath());
@@ -306,14 +306,14 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 			File outputFile = new File(outFilePath);
 			FileUtil.createFolderFile(outFilePath);
 			outputFile.createNewFile();  
-			outChnnel = new FileOutputStream(outputFile).getChannel();
+			outChannel = new FileOutputStream(outputFile).getChannel();
 			
 			File inFile = new File(UploadUtil.getAbsolutePath(oldFileInfo.getFilePath()));
 			if(!inFile.exists()){
 				return;
 			}
 			inChannel = new FileInputStream(inFile).getChannel();
-			inChannel.transferTo(0, inChannel.size(), outChnnel);
+			inChannel.transferTo(0, inChannel.size(), outChannel);
 		}catch (Exception e) {
 			logger.error(e.getMessage(),e);
 			throw new Exception(e);
@@ -321,8 +321,8 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 			if (inChannel != null) {  
 				inChannel.close();  
 			}  
-			if (outChnnel != null) {  
-				outChnnel.close();  
+			if (outChannel != null) {  
+				outChannel.close();  
 			}  
 		}
 	}

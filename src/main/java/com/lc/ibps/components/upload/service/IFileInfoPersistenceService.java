@@ -14,7 +14,7 @@ public interface IFileInfoPersistenceService<T extends FileInfo> {
 	/** 无id时新增并生成id，否则更新 */
 	T save(T fileInfo, Map<String, Object> params);
 
-	T getLoaclUpload(String id);
+	T getLocalUpload(String id);
 
 	T getByMd5(String md5);
 
