@@ -107,7 +107,7 @@ public class UploadController extends GenericUploadController {
 			ICacheKeyGenerator cacheKeyGenerator = AppUtil.getBean(ICacheKeyGenerator.class);
 			CacheKey cacheKeyVo = cacheKeyGenerator.generate(phoneWsId);
 			User user=cache.getByKey(cacheKeyVo.getKey());
-			if(!BeanUtils.isNotEmpty(user)) {
+			if(BeanUtils.isEmpty(user)) {
 				return null;
 			}
 			params.put("curUserId",user.getUserId());

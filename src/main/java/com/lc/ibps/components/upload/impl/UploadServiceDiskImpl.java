@@ -53,7 +53,7 @@ public class UploadServiceDiskImpl<T extends FileInfo> extends AbstractUploadSer
 		}else {// 单文件上传
 			if(BeanUtils.isNotEmpty(params.get("fileId"))){
 				String fileId = (String)params.get("fileId");
-				fileInfo = (T)fileInfoPersistenceService.getLocalUpload(fileId);
+				fileInfo = fileInfoPersistenceService.getLocalUpload(fileId);
 				// 删除文件
 				if(BeanUtils.isNotEmpty(fileInfo)){
 					deletePhysicalFile(fileInfo.getFilePath());
