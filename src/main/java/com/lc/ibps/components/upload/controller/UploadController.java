@@ -255,11 +255,11 @@ public class UploadController extends GenericUploadController {
 	public void ueditorDownload(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		try {
 			getUploadService();
-			String imagePath = RequestUtil.getString(request, "filePath");
-			if(StringUtil.isNotEmpty(imagePath) && imagePath.contains("noCache")) {
-				imagePath = imagePath.split("\\?")[0];
+			String filePath = RequestUtil.getString(request, "filePath");
+			if(StringUtil.isNotEmpty(filePath) && filePath.contains("noCache")) {
+				filePath = filePath.split("\\?")[0];
 			}
-			String path = UploadUtil.getAbsolutePath(imagePath);
+			String path = UploadUtil.getAbsolutePath(filePath);
 			byte[] readByte = FileUtil.readByte(path);
 			RequestUtil.downLoadFileByByte(request, response, readByte, path);
 		}catch(Exception e) {
